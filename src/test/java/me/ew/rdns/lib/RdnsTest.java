@@ -97,17 +97,19 @@ public class RdnsTest {
 
     @Test
     public void switchesToReplacedHostAndKeepsIt() throws Exception {
-        first.enqueue(new MockResponse().setResponseCode(500));
+        first.enqueue(new MockResponse().setResponseCode(500).setBody("x"));
+        first.enqueue(new MockResponse().setBody("back"));
         second.enqueue(new MockResponse().setBody("ok"));
-        second.enqueue(new MockResponse().setBody("again"));
+        second.enqueue(new MockResponse().setResponseCode(500));
         Hosts hosts = new Hosts();
         assertEquals("ok", get(hosts).body().string());
         assertEquals(Arrays.asList("http://localhost:" + first.getPort() + "/a?q=1",
                 "http://api.rdns.test:" + second.getPort() + "/a?q=1"), seen);
         assertEquals(1, hosts.getHostIndex());
         assertEquals("http://old.rdns.test", hosts.getHost());
-        assertEquals("again", get(hosts).body().string());
-        assertEquals(1, first.getRequestCount());
+        assertEquals(2, client.connectionPool().idleConnectionCount());
+        assertEquals("back", get(hosts).body().string());
+        assertEquals(2, second.getRequestCount());
     }
 
     @Test

@@ -68,17 +68,20 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
             fixedContent = url.substring(fixedStart);
         }
         Response response = null;
+        IOException error = null;
         // restart add host.
-        if (mHosts.size() == 0) {
-            List<String> hosts = onAddHosts();
-            if (hosts != null) {
-                mHosts.addAll(hosts);
+        synchronized (this) {
+            if (mHosts.size() == 0) {
+                List<String> hosts = onAddHosts();
+                if (hosts != null) {
+                    mHosts.addAll(hosts);
+                }
+                hostIndex = initServerIndex();
             }
-            hostIndex = initServerIndex();
         }
-        // Starts at the last host that answered, so hosts before hostIndex are not retried in this
-        // call.
-        for (int i = hostIndex; i < mHosts.size(); i++) {
+        int start = hostIndex;
+        for (int n = 0; n < mHosts.size(); n++) {
+            int i = (start + n) % mHosts.size();
             String host = mHosts.get(i);
             // A non-empty replacement from Rdns takes the host's place; either value is prefixed
             // directly to the path, so it must carry the scheme.
@@ -88,7 +91,11 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
                 Request realRequest = newBuilder.url(host + fixedContent).build();
                 onPreProcess(realRequest);
                 // try the request
-                response = chain.proceed(realRequest);
+                Response next = chain.proceed(realRequest);
+                if (response != null) {
+                    response.close();
+                }
+                response = next;
                 // Recorded before the status check, so a host that returned an error code still
                 // becomes the starting index for the next call.
                 hostIndex = i;
@@ -104,7 +111,7 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
                             || (blackCodeList != null && blackCodeList.contains(String.valueOf(responseCode))))
                             || (whiteCodeList != null && whiteCodeList.contains(String.valueOf(responseCode)))) {
                         break;
-                    } else if (i == mHosts.size() - 1) {
+                    } else if (n == mHosts.size() - 1) {
                         if (((responseCode >= 400 && responseCode <= 600)
                                 || (blackCodeList != null && blackCodeList.contains(String.valueOf(responseCode))))) {
                             hostIndex = initServerIndex();
@@ -115,7 +122,8 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
                 }
 
             } catch (IOException e) {
-                // A transport failure on one host is swallowed so the loop tries the next one.
+                // A transport failure on one host is kept so the loop tries the next one.
+                error = e;
                 e.printStackTrace();
             }
         }
@@ -124,7 +132,7 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
             hostIndex = initServerIndex();
             // 重新加载一遍
             Rdns.getInstance().loadRDnsFromServer();
-            throw new ConnectException();
+            throw (ConnectException) new ConnectException().initCause(error);
         }
         return response;
     }
