@@ -85,8 +85,8 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
             String host = mHosts.get(i);
             // A non-empty replacement from Rdns takes the host's place; either value is prefixed
             // directly to the path, so it must carry the scheme.
-            String tempHost = Rdns.getInstance().lookupRpl(host);
-            host = TextUtils.isEmpty(tempHost) ? host : tempHost;
+            String rplHost = Rdns.getInstance().lookupRpl(host);
+            host = TextUtils.isEmpty(rplHost) ? host : rplHost;
             try {
                 Request realRequest = newBuilder.url(host + fixedContent).build();
                 onPreProcess(realRequest);
